@@ -39,6 +39,13 @@ class DVBAdapterTest {
 
     private fun quality() = plugin.options.contentMetrics!!.getFloat("signalQuality")
 
+    /** Changes the signal quality, lets [ms] pass on the main looper and reads the metric then. */
+    private fun qualityAfter(ms: Long, player: DVBPlayerStandIn = service): Float {
+        player.signalQuality = 60f
+        idle(ms)
+        return quality()
+    }
+
     /** The stand-in service, throwing RemoteException from the call named [failAt]. */
     private class Failing(private val failAt: String) : DVBPlayerStandIn() {
         private fun check(name: String) {
@@ -63,9 +70,7 @@ class DVBAdapterTest {
         service.start()
         adapter.unregisterListeners()
         assertTrue(service.callbacks.isEmpty())
-        service.signalQuality = 60f
-        idle(1000)
-        assertEquals(55f, quality())
+        assertEquals(55f, qualityAfter(1000))
     }
 
     @Test
@@ -92,9 +97,7 @@ class DVBAdapterTest {
         service.start()
         service.stop()
         assertEquals(listOf("start", "stop"), plugin.events.map { it.name })
-        service.signalQuality = 60f
-        idle(1000)
-        assertEquals(55f, quality())
+        assertEquals(55f, qualityAfter(1000))
     }
 
     @Test
@@ -125,11 +128,9 @@ class DVBAdapterTest {
         idle(1000)
         assertNull(plugin.options.contentMetrics)
         service.start()
-        service.signalQuality = 61f
-        idle(499)
-        assertEquals(55f, quality())
+        assertEquals(55f, qualityAfter(499))
         idle(1)
-        assertEquals(61f, quality())
+        assertEquals(60f, quality())
     }
 
     @Test
@@ -199,9 +200,7 @@ class DVBAdapterTest {
         val failing = Failing("register")
         attach(failing)
         failing.start()
-        failing.signalQuality = 60f
-        idle(1000)
-        assertEquals(0f, quality())
+        assertEquals(0f, qualityAfter(1000, failing))
         assertNull(attach(Failing("frameRate")).getFramesPerSecond())
     }
 }
