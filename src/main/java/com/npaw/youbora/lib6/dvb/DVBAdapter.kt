@@ -33,7 +33,11 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
             // A playback type the app has already set is kept. The tuner type is only a fallback
             // for null or blank values.
             if (plugin?.options?.contentPlaybackType.isNullOrBlank()) {
-                plugin?.options?.contentPlaybackType = getTunerType()
+                try {
+                    plugin?.options?.contentPlaybackType = getTunerType()
+                } catch (e: RemoteException) {
+                    YouboraLog.error(e.stackTraceToString())
+                }
             }
             fireStart()
             // The timer is started after the start event, so metric refreshes only happen between
@@ -244,7 +248,12 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
     }
 
     open fun getPlayerVersion(): String? {
-        return getDvbPlayerVersion().toString()
+        return try {
+            getDvbPlayerVersion().toString()
+        } catch (e: RemoteException) {
+            YouboraLog.error(e.stackTraceToString())
+            null
+        }
     }
 
     override fun getFramesPerSecond(): Double? {
@@ -389,8 +398,8 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
     }
 
     private fun getFrameRate(): Float? {
-        // This is the only getter that swallows RemoteException. The others let it propagate to
-        // the try blocks in the callers, which stop filling the bundle at that point.
+        // This is the only service getter that swallows RemoteException. The others let it
+        // propagate to the try blocks in the callers.
         return try {
             playerService.frameRate
         } catch (_: RemoteException) {
