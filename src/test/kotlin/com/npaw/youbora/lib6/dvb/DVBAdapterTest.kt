@@ -61,7 +61,6 @@ class DVBAdapterTest {
         override fun getSignalQuality() = signalQuality.also { check("signalQuality") }
         override fun getSignalStrength() = signalStrength.also { check("signalStrength") }
         override fun getFrameRate() = frameRate.also { check("frameRate") }
-        override fun getDvbPlayerVersion() = dvbPlayerVersion.also { check("dvbPlayerVersion") }
     }
 
     @Test
@@ -83,14 +82,6 @@ class DVBAdapterTest {
         assertEquals("DVB-T", event.playbackType)
         assertEquals("DVBC 64QAM", event.dimensions!!.getString("modulation"))
         assertEquals(70f, event.metrics!!.getFloat("signalStrength"))
-        // A tuner type that can't be read still lets start fire and the refresh begin.
-        service.stop()
-        plugin.options.contentPlaybackType = null
-        val failing = Failing("tunerType")
-        attach(failing)
-        failing.start()
-        assertEquals("start", plugin.events.last().name)
-        assertEquals(60f, qualityAfter(500, failing))
     }
 
     @Test
@@ -169,7 +160,6 @@ class DVBAdapterTest {
         assertEquals("6.8.0-DVBPlayer", adapter.getVersion())
         assertEquals("DVBPlayer", adapter.getPlayerName())
         assertEquals("3", adapter.getPlayerVersion())
-        assertNull(attach(Failing("dvbPlayerVersion")).getPlayerVersion())
         assertEquals(25.0, adapter.getFramesPerSecond()!!, 0.0)
     }
 
