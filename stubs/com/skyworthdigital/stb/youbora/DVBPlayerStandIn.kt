@@ -15,7 +15,7 @@ open class DVBPlayerStandIn : IDVBPlayer.Stub() {
     @JvmField var transmitMode = 0
     @JvmField var guardInterval = 0
     @JvmField var onid = 0
-    @JvmField var sericeID = 0
+    @JvmField var serviceID = 0
     @JvmField var tsid = 0
     @JvmField var nid = 0
     @JvmField var dvbPlayerVersion = 0
@@ -46,7 +46,7 @@ open class DVBPlayerStandIn : IDVBPlayer.Stub() {
     override fun getTransmitMode() = transmitMode
     override fun getGuardInterval() = guardInterval
     override fun getONID() = onid
-    override fun getSericeID() = sericeID
+    override fun getServiceID() = serviceID
     override fun getTSID() = tsid
     override fun getNID() = nid
     override fun getDvbPlayerVersion() = dvbPlayerVersion

@@ -18,7 +18,7 @@ interface IDVBPlayer {
     int getTransmitMode();
     int getGuardInterval();
     int getONID();
-    int getSericeID();
+    int getServiceID();
     int getTSID();
     int getNID();
     int getDvbPlayerVersion();

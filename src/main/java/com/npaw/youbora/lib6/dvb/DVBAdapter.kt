@@ -212,7 +212,7 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
             getTransmitMode()?.let { customDimensions.putString("transmitMode", it) }
             getGuardInterval()?.let { customDimensions.putString("guardInterval", it) }
             getONID()?.let { customDimensions.putString("originalNetworkID", it) }
-            getSericeID()?.let { customDimensions.putString("serviceID", it) }
+            getServiceID()?.let { customDimensions.putString("serviceID", it) }
             getTSID()?.let { customDimensions.putString("transportStreamID", it) }
             getNID()?.let { customDimensions.putString("networkID", it) }
             // The signal values appear here as strings, while getContentMetrics stores the same
@@ -381,8 +381,8 @@ open class DVBAdapter(private val playerService: IDVBPlayer) : PlayerAdapter<IDV
         return playerService.onid.toString()
     }
 
-    private fun getSericeID(): String? {
-        return playerService.sericeID.toString()
+    private fun getServiceID(): String? {
+        return playerService.serviceID.toString()
     }
 
     private fun getTSID(): String? {

@@ -21,7 +21,7 @@ class DVBAdapterExample {
         // The box's service, here the stand-in, as the app would get its binder from bindService.
         val box = DVBPlayerStandIn().apply {
             tunerType = 0; encryptionType = 1; encryptionStatus = 1; modulation = 5; symbolrate = 6875
-            frequency = 474000; codeRate = 3; onid = 8916; sericeID = 1201; tsid = 17; nid = 8916
+            frequency = 474000; codeRate = 3; onid = 8916; serviceID = 1201; tsid = 17; nid = 8916
             dvbPlayerVersion = 12; signalQuality = 87f; signalStrength = 64.5f; signalNoiseRatio = 31.2f
             frameRate = 25f
         }
